@@ -6,6 +6,11 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.LinkedList;
+import java.util.logging.Filter;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.StreamHandler;
+import java.util.logging.XMLFormatter;
 
 /**
   * ServerSocketHandler is a log Handler that sends its formatted output to a
@@ -87,9 +92,7 @@ public class ServerSocketHandler extends StreamHandler {
      * all constructor values from properties.
      */
     public ServerSocketHandler () throws IOException {
-        sealed = false;
         configure();
-        sealed = true;
         sslt = new ServerSocketListenerThread(this, port, prio);
 	    try { sslt.start(); }
         catch (IllegalThreadStateException ex) {
@@ -102,9 +105,7 @@ public class ServerSocketHandler extends StreamHandler {
      * overriding of the port number and thread priority properties.
      */
     public ServerSocketHandler (int port, int prio) throws IOException {
-        sealed = false;
         configure();
-        sealed = true;
         this.port = port;
         this.prio = prio;
         sslt = new ServerSocketListenerThread(this, port, prio);
