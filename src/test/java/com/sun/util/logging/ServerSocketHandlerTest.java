@@ -1,0 +1,150 @@
+package com.sun.util.logging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.logging.Level;
+import java.util.logging.LogManager;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import org.junit.Test;
+
+public class ServerSocketHandlerTest {
+
+    private int port;
+    private ServerSocketHandler handler;
+
+    /** a handler made in code on a free port, added to a logger of its own. */
+    private Logger start (String name, int prio) throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        handler = new ServerSocketHandler(port, prio);
+        Logger log = Logger.getLogger(name);
+        log.setUseParentHandlers(false);
+        log.addHandler(handler);
+        return log;
+    }
+
+    /** connects once the handler's listener thread has opened the port. */
+    private Socket connect () throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                Socket s = new Socket("localhost", port);
+                s.setSoTimeout(5000);
+                return s;
+            } catch (ConnectException ex) {
+                if (i == 50) throw ex;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** reads until the text holds until, or to the end of the stream when until is null. */
+    private static String read (Socket s, String until) throws IOException {
+        StringBuilder text = new StringBuilder();
+        int c;
+        while ((until == null || text.indexOf(until) < 0) && (c = s.getInputStream().read()) != -1) {
+            text.append((char) c);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void handlerMadeInCodeSendsRecordsInOrderAndTailOnClose () throws Exception {
+        Logger log = start("test.code", 7);
+        Socket client = connect();
+        log.info("one");
+        log.info("two");
+        String text = read(client, "<message>two</message>");
+        assertTrue(text.contains("<log>"));
+        assertTrue(text.indexOf("<message>one</message>") < text.indexOf("<message>two</message>"));
+        assertEquals(7, handler.logger.getPriority());
+        handler.close();
+        assertTrue(read(client, null).endsWith("</log>\n"));
+    }
+
+    @Test
+    public void configuredHandlerReadsItsProperties () throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        String p = "\ncom.sun.util.logging.ServerSocketHandler.";
+        String props = "handlers=com.sun.util.logging.ServerSocketHandler\n.level=ALL"
+            + p + "port=" + port + p + "level=INFO" + p + "formatter=java.util.logging.SimpleFormatter"
+            + p + "buffersize=5" + p + "priority=high\n";
+        LogManager.getLogManager().readConfiguration(new ByteArrayInputStream(props.getBytes()));
+        try {
+            Logger log = Logger.getLogger("test.config");
+            for (int i = 1; i <= 6; i++) log.info("m" + i);
+            Socket client = connect();
+            // five entries at most: m1 and m2 are gone, the FINE loss notice is below INFO
+            String text = read(client, "INFO: m6");
+            assertTrue(text.contains("INFO: m3"));
+            assertFalse(text.contains("m2") || text.contains("<log>") || text.contains("lost"));
+            log.fine("hidden");
+            log.info("last");
+            assertFalse(read(client, "INFO: last").contains("hidden"));
+            handler = (ServerSocketHandler) Logger.getLogger("").getHandlers()[0];
+            assertEquals(5, handler.logger.getPriority());
+        } finally {
+            LogManager.getLogManager().reset();
+        }
+    }
+
+    @Test
+    public void fullBufferDropsOldestAndPutsNoticeFirst () throws Exception {
+        Logger log = start("test.buffer", 5);
+        for (int i = 1; i <= 35; i++) log.info("m" + i);
+        String text = read(connect(), "<message>m35</message>");
+        assertTrue(text.indexOf("<message>Some log information lost</message>")
+            < text.indexOf("<message>m7</message>"));
+        assertFalse(text.contains("<message>m6</message>"));
+    }
+
+    @Test
+    public void isLoggableFollowsLevelAndFilter () throws Exception {
+        ServerSocketHandler h = new ServerSocketHandler(-1, 5);
+        assertFalse(h.isLoggable(null));
+        h.setLevel(Level.INFO);
+        assertFalse(h.isLoggable(new LogRecord(Level.FINE, "x")));
+        assertTrue(h.isLoggable(new LogRecord(Level.INFO, "x")));
+        h.setLevel(Level.OFF);
+        assertFalse(h.isLoggable(new LogRecord(Level.OFF, "x")));
+        h.setLevel(Level.ALL);
+        h.setFilter(r -> false);
+        assertFalse(h.isLoggable(new LogRecord(Level.INFO, "x")));
+    }
+
+    @Test
+    public void secondClientTakesOver () throws Exception {
+        Logger log = start("test.takeover", 5);
+        Socket first = connect();
+        log.info("one");
+        read(first, "<message>one</message>");
+        Socket second = connect();
+        assertTrue(read(first, null).endsWith("</log>\n"));
+        log.info("two");
+        assertTrue(read(second, "<message>two</message>").contains("<log>"));
+    }
+
+    @Test
+    public void clientGoingAwayStopsWriterAndNextClientGetsLaterRecords () throws Exception {
+        Logger log = start("test.gone", 5);
+        Socket first = connect();
+        log.info("one");
+        read(first, "<message>one</message>");
+        first.close();
+        Thread writer = handler.logger;
+        for (int i = 0; i < 50 && writer.isAlive(); i++) {
+            log.info("gone" + i);
+            writer.join(100);
+        }
+        assertFalse(writer.isAlive());
+        Socket next = connect();
+        log.info("next");
+        assertTrue(read(next, "<message>next</message>").contains("<log>"));
+    }
+}
