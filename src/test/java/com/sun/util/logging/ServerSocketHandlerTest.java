@@ -20,13 +20,17 @@ public class ServerSocketHandlerTest {
     private int port;
     private ServerSocketHandler handler;
 
-    /** a handler made in code on a free port, added to a logger of its own. */
-    private Logger start (String name, int prio) throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        handler = new ServerSocketHandler(port, prio);
+    private static int freePort () throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+    }
+
+    /** adds the handler to a logger of its own that lets every level through. */
+    private Logger start (String name, ServerSocketHandler h) {
+        handler = h;
         Logger log = Logger.getLogger(name);
+        log.setLevel(Level.ALL);
         log.setUseParentHandlers(false);
-        log.addHandler(handler);
+        log.addHandler(h);
         return log;
     }
 
@@ -56,7 +60,8 @@ public class ServerSocketHandlerTest {
 
     @Test
     public void handlerMadeInCodeSendsRecordsInOrderAndTailOnClose () throws Exception {
-        Logger log = start("test.code", 7);
+        port = freePort();
+        Logger log = start("test.code", new ServerSocketHandler(port, 7));
         Socket client = connect();
         log.info("one");
         log.info("two");
@@ -70,14 +75,13 @@ public class ServerSocketHandlerTest {
 
     @Test
     public void configuredHandlerReadsItsProperties () throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        port = freePort();
         String p = "\ncom.sun.util.logging.ServerSocketHandler.";
-        String props = "handlers=com.sun.util.logging.ServerSocketHandler\n.level=ALL"
-            + p + "port=" + port + p + "level=INFO" + p + "formatter=java.util.logging.SimpleFormatter"
+        String props = p + "port=" + port + p + "level=INFO" + p + "formatter=java.util.logging.SimpleFormatter"
             + p + "buffersize=5" + p + "priority=high\n";
         LogManager.getLogManager().readConfiguration(new ByteArrayInputStream(props.getBytes()));
         try {
-            Logger log = Logger.getLogger("test.config");
+            Logger log = start("test.config", new ServerSocketHandler());
             for (int i = 1; i <= 6; i++) log.info("m" + i);
             Socket client = connect();
             // five entries at most: m1 and m2 are gone, the FINE loss notice is below INFO
@@ -87,7 +91,6 @@ public class ServerSocketHandlerTest {
             log.fine("hidden");
             log.info("last");
             assertFalse(read(client, "INFO: last").contains("hidden"));
-            handler = (ServerSocketHandler) Logger.getLogger("").getHandlers()[0];
             assertEquals(5, handler.logger.getPriority());
         } finally {
             LogManager.getLogManager().reset();
@@ -96,11 +99,12 @@ public class ServerSocketHandlerTest {
 
     @Test
     public void fullBufferDropsOldestAndPutsNoticeFirst () throws Exception {
-        Logger log = start("test.buffer", 5);
+        port = freePort();
+        Logger log = start("test.buffer", new ServerSocketHandler(port, 5));
         for (int i = 1; i <= 35; i++) log.info("m" + i);
         String text = read(connect(), "<message>m35</message>");
-        assertTrue(text.indexOf("<message>Some log information lost</message>")
-            < text.indexOf("<message>m7</message>"));
+        int notice = text.indexOf("<message>Some log information lost</message>");
+        assertTrue(notice > 0 && notice < text.indexOf("<message>m7</message>"));
         assertFalse(text.contains("<message>m6</message>"));
     }
 
@@ -120,7 +124,8 @@ public class ServerSocketHandlerTest {
 
     @Test
     public void secondClientTakesOver () throws Exception {
-        Logger log = start("test.takeover", 5);
+        port = freePort();
+        Logger log = start("test.takeover", new ServerSocketHandler(port, 5));
         Socket first = connect();
         log.info("one");
         read(first, "<message>one</message>");
@@ -132,7 +137,8 @@ public class ServerSocketHandlerTest {
 
     @Test
     public void clientGoingAwayStopsWriterAndNextClientGetsLaterRecords () throws Exception {
-        Logger log = start("test.gone", 5);
+        port = freePort();
+        Logger log = start("test.gone", new ServerSocketHandler(port, 5));
         Socket first = connect();
         log.info("one");
         read(first, "<message>one</message>");
