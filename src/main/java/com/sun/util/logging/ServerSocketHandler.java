@@ -175,12 +175,12 @@ public class ServerSocketHandler extends StreamHandler {
 		record.getSourceMethodName();
                 LogEntry entry = new LogEntry(record, this);
 		synchronized (queue) {
-	       while (queue.size() >= buffersize) {
+	       while (queue.size() >= buffersize && !queue.isEmpty()) {
 		        queue.removeFirst();
 			lostData = true;
 	       }
 		   if (lostData) {
-			    LogEntry oldLogEntry = (LogEntry) queue.removeFirst();
+			    LogEntry oldLogEntry = queue.isEmpty() ? entry : (LogEntry) queue.removeFirst();
 			    LogRecord dataLostRecord = new LogRecord(Level.FINE, "Some log information lost");
                 LogEntry lostEntry = null;
 			    // attribute the notice to this handler's logger name

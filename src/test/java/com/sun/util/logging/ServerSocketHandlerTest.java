@@ -106,6 +106,20 @@ public class ServerSocketHandlerTest {
         int notice = text.indexOf("<message>Some log information lost</message>");
         assertTrue(notice > 0 && notice < text.indexOf("<message>m7</message>"));
         assertFalse(text.contains("<message>m6</message>"));
+
+        // with buffersize 1 the notice goes before the newest record
+        LogManager.getLogManager().readConfiguration(new ByteArrayInputStream(
+            "com.sun.util.logging.ServerSocketHandler.buffersize=1".getBytes()));
+        try {
+            port = freePort();
+            log = start("test.buffer1", new ServerSocketHandler(port, 5));
+            for (int i = 1; i <= 3; i++) log.info("n" + i);
+            text = read(connect(), "<message>n3</message>");
+            assertTrue(text.indexOf("information lost") < text.indexOf("n3"));
+            assertFalse(text.contains("n2"));
+        } finally {
+            LogManager.getLogManager().reset();
+        }
     }
 
     @Test
