@@ -140,6 +140,13 @@ public class ServerSocketHandler extends StreamHandler {
         if (logger != null) {
             logger.run = false;			// kill the logger thread
         }
+        if (sslt != null) {
+            sslt.run = false;			// stop the listener thread
+            if (sslt.serversock != null) {
+                try { sslt.serversock.close(); }	// and free its port
+                catch (IOException ix) {};
+            }
+        }
         sock = null;
     }
 
@@ -231,6 +238,7 @@ public class ServerSocketHandler extends StreamHandler {
         protected int prio = 5;
         protected ServerSocketHandler ssHdlr = null;
         protected LoggerThread loggerthread = null;
+        protected ServerSocket serversock = null;
 
         public ServerSocketListenerThread (ServerSocketHandler ssHdlr, int port, int prio) {
             // modify the javathread behavior:
@@ -242,7 +250,6 @@ public class ServerSocketHandler extends StreamHandler {
         }
 
         public void run() {
-            ServerSocket serversock = null;
             Socket tempsock = null;
 
             // validate the port
@@ -269,7 +276,7 @@ public class ServerSocketHandler extends StreamHandler {
                 
                 try { tempsock = serversock.accept(); }
                 catch (IOException ex) {
-                    System.err.println("Error in ServerSocket.accept()");
+                    if (run) System.err.println("Error in ServerSocket.accept()");
 		    run=false;
 		    continue;
                 }
@@ -295,6 +302,12 @@ public class ServerSocketHandler extends StreamHandler {
 			"ServerSocketHandler: trying to restart a LoggerThread");
 		}
 
+            }
+
+            // the loop has ended: free the port
+            if (serversock != null) {
+                try { serversock.close(); }
+                catch (IOException ex) {}
             }
 
         }

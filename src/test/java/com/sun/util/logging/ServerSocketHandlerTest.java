@@ -71,6 +71,8 @@ public class ServerSocketHandlerTest {
         assertEquals(7, handler.logger.getPriority());
         handler.close();
         assertTrue(read(client, null).endsWith("</log>\n"));
+        handler.sslt.join(5000);
+        new ServerSocket(port).close();  // the listener has ended and the port is free again
     }
 
     @Test
