@@ -215,9 +215,9 @@ public class ServerSocketHandler extends StreamHandler {
   	 * to perform the actual logging of the LogRecord to the
   	 * remote stream
   	 */
-  	protected void publishImpl(LogRecord record) {
+  	protected synchronized void publishImpl(LogRecord record) {
 	    // if the socket is closed, prevent this from going any further!
-		if (sock.isClosed()) {
+		if (sock == null || sock.isClosed()) {
 			closed = true;
 			logger.run = false;
 			return;
