@@ -117,7 +117,8 @@ public class ServerSocketHandlerTest {
             log = start("test.buffer1", new ServerSocketHandler(port, 5));
             for (int i = 1; i <= 3; i++) log.info("n" + i);
             text = read(connect(), "<message>n3</message>");
-            assertTrue(text.indexOf("information lost") < text.indexOf("n3"));
+            notice = text.indexOf("<message>Some log information lost</message>");
+            assertTrue(notice > 0 && notice < text.indexOf("<message>n3</message>"));
             assertFalse(text.contains("n2"));
         } finally {
             LogManager.getLogManager().reset();
