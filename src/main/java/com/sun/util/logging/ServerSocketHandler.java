@@ -393,9 +393,9 @@ public class ServerSocketHandler extends StreamHandler {
  	    private LogRecord record;
  	    private ServerSocketHandler handler;
 
- 	    public LogEntry(LogRecord record, ServerSocketHandler handler2) {
+ 	    public LogEntry(LogRecord record, ServerSocketHandler handler) {
  		    this.record = record;
- 		    this.handler = handler2;
+ 		    this.handler = handler;
  	    }
 
  	    public long getRecordMillis () {
