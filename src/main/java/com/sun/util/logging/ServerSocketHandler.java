@@ -189,17 +189,15 @@ public class ServerSocketHandler extends StreamHandler {
 		   if (lostData) {
 			    LogEntry oldLogEntry = queue.isEmpty() ? entry : (LogEntry) queue.removeFirst();
 			    LogRecord dataLostRecord = new LogRecord(Level.FINE, "Some log information lost");
-                LogEntry lostEntry = null;
 			    // attribute the notice to this handler's logger name
 			    dataLostRecord.setLoggerName(
 				"com.sun.util.logging.ServerSocketHandler");
 			    // use the time of the entry the notice replaces
 			    dataLostRecord.setMillis(oldLogEntry.getRecordMillis());
-                lostEntry = new LogEntry(dataLostRecord, this);
 			    // add the notice at the beginning of the queue.
 			    // If the queue is empty, a lost packet notice would be the
 			    // next entry
-			    queue.addFirst(lostEntry);
+			    queue.addFirst(new LogEntry(dataLostRecord, this));
 		   }
 		   // add the current LogEntry to the queue
 	       queue.addLast(entry);
