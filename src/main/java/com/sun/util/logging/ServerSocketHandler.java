@@ -43,7 +43,7 @@ public class ServerSocketHandler extends StreamHandler {
     private int port = -1;
     private int buffersize = 2;
     protected boolean closed = false;
-    protected static int prio = 5;
+    protected static int prio = Thread.NORM_PRIORITY;
     protected LoggerThread logger = null;
     protected ServerSocketListenerThread sslt = null;
     protected static final int TIMEOUT = 10000;
@@ -79,7 +79,7 @@ public class ServerSocketHandler extends StreamHandler {
         port = manager.getIntProperty(cname+".port", 0);
         
         // set the thread priority
-        prio = manager.getIntProperty(cname+".priority", 5);
+        prio = manager.getIntProperty(cname+".priority", Thread.NORM_PRIORITY);
         
         // set the maximum number of entries
         buffersize = manager.getIntProperty(cname+".buffersize", 30);
@@ -233,7 +233,7 @@ public class ServerSocketHandler extends StreamHandler {
     protected class ServerSocketListenerThread extends java.lang.Thread {
         protected boolean run = true;
         protected int port = -1;
-        protected int prio = 5;
+        protected int prio = Thread.NORM_PRIORITY;
         protected ServerSocketHandler ssHdlr = null;
         protected LoggerThread loggerthread = null;
         protected ServerSocket serversock = null;
@@ -320,7 +320,7 @@ public class ServerSocketHandler extends StreamHandler {
       ***********************************************************************/
     protected class LoggerThread extends java.lang.Thread {
         protected boolean run = true;
-        protected int currentPrio = 5;
+        protected int currentPrio = Thread.NORM_PRIORITY;
         protected ServerSocketHandler ssHdlr = null;
 
         public LoggerThread (ServerSocketHandler ssHdlr, int prio) {
